@@ -17,7 +17,7 @@ public final class ActivityLog {
     private static final LinkedHashMap<String, long[]> STATS =
         new LinkedHashMap<String, long[]>(16, 0.75f, true);
     private static final HashMap<String, String> META = new HashMap<String, String>();
-    private static final HashMap<String, String> IPDOM = new HashMap<String, String>();
+    private static final LinkedHashMap<String, String> IPDOM = new LinkedHashMap<String, String>();
 
     /**
      * Both bytes and length are the packet length here, and the byte count goes into slot 0.
@@ -62,8 +62,7 @@ public final class ActivityLog {
                     IPDOM.put(ip, domain);
                 }
             }
-            // HashMap iteration order is not insertion order, so which IPs are dropped is
-            // arbitrary rather than oldest first.
+            // Insertion order, so the oldest IPs are dropped first.
             if (IPDOM.size() > MAX) {
                 Iterator<String> it = IPDOM.keySet().iterator();
                 while (IPDOM.size() > MAX && it.hasNext()) {
@@ -289,13 +288,13 @@ public final class ActivityLog {
         return "P" + proto;
     }
 
-    private static String ip4(byte[] p, int off) {
+    static String ip4(byte[] p, int off) {
         if (p == null || off + 4 > p.length) return null;
         return (p[off] & 0xFF) + "." + (p[off + 1] & 0xFF) + "."
             + (p[off + 2] & 0xFF) + "." + (p[off + 3] & 0xFF);
     }
 
-    private static String ip6(byte[] p, int off) {
+    static String ip6(byte[] p, int off) {
         if (p == null || off + 16 > p.length) return null;
         int[] g = new int[8];
         for (int i = 0; i < 8; i++) {

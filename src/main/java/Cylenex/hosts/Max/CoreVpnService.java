@@ -44,6 +44,7 @@ public class CoreVpnService extends VpnService {
         try {
             appCtx = this;
             loadStats();
+            if (blockFile == null) { blockFile = new File(getFilesDir(), "block_log.txt"); loadBlockLog(); }
         } catch (Throwable e) {}
 
         if (intent != null && "Cylenex.hosts.Max.NOTIF_ONLY".equals(intent.getAction())) {
@@ -123,7 +124,7 @@ public class CoreVpnService extends VpnService {
         }
         for (String entry : HostManager.getInstance().getWatchIpList()) {
             try {
-                if (entry.indexOf('/') >= 0 && entry.indexOf('*') >= 0 && entry.indexOf('?') >= 0)
+                if (entry.indexOf('/') < 0 && entry.indexOf('*') < 0 && entry.indexOf('?') < 0)
                     b.addRoute(entry, 32);
             } catch (Exception e) {}
         }
@@ -221,8 +222,8 @@ public class CoreVpnService extends VpnService {
             ActivityLog.trackPacket(pkt, n, ipBlocked ? 1 : 0, null);
             if (ipBlocked) {
                 recordProto(proto, false);
-                if (proto == 6) PacketUtils.buildTcpRst(pkt, ihl);
-                else PacketUtils.buildIcmpUnreachable(pkt, ihl, (byte) 3);
+                if (proto == 6) writeTun(PacketUtils.buildTcpRst(pkt, ihl));
+                else writeTun(PacketUtils.buildIcmpUnreachable(pkt, ihl, (byte) 3));
                 getBlockedCountStatic++;
                 recordBlock(dstIpStr);
                 return;
@@ -285,7 +286,8 @@ public class CoreVpnService extends VpnService {
             DatagramSocket s = upstreamSocket;
             if (s == null || s.isClosed()) { s = new DatagramSocket(); protect(s); upstreamSocket = s; }
             s.setSoTimeout(1500);
-            InetAddress addr = InetAddress.getByName(upstreamDns);
+            // 系统属性 upstream.dns 设置时代替整条上游链
+            InetAddress addr = InetAddress.getByName(System.getProperty("upstream.dns", upstreamDns));
             s.send(new DatagramPacket(q, q.length, addr, 53));
             byte[] rb = new byte[4096];
             DatagramPacket dp = new DatagramPacket(rb, rb.length);
@@ -385,7 +387,7 @@ public class CoreVpnService extends VpnService {
             recordBlock(f);
             getBlockedCountStatic++;
             // 构造 ICMPv6 Destination Unreachable 差错报文
-            PacketUtils.buildIcmp6Unreachable(pkt, n);
+            writeTun(PacketUtils.buildIcmp6Unreachable(pkt, n));
         }
     }
 

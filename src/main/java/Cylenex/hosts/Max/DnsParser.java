@@ -150,7 +150,7 @@ public class DnsParser {
         }
     }
 
-    private static byte[] parseV4(String s) {
+    static byte[] parseV4(String s) {
         try {
             // A limit of -1 keeps trailing empty parts, so "1.2.3." has 4 parts and the empty one
             // fails to parse, giving null.

@@ -86,10 +86,21 @@ public class WatermarkService extends Service {
         layoutParams.y = 16;
         layoutParams.format = PixelFormat.RGBA_8888;
 
+        // The ball takes touches; a tap opens MainActivity.
+        inst = this;
+        ballView = new ImageView(this);
+        ballView.setImageResource(android.R.drawable.ic_lock_lock);
+        ballView.setOnClickListener(new WatermarkService$2(this));
+        WindowManager.LayoutParams ballParams = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                layoutParams.type, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.RGBA_8888);
+        ballParams.gravity = Gravity.TOP | Gravity.END;
+
         // addView can fail, for example without overlay permission; the service keeps running and
         // the refresh loop still updates the detached view.
         try {
             windowManager.addView(watermarkView, layoutParams);
+            windowManager.addView(ballView, ballParams);
         } catch (Throwable e) {
             android.util.Log.e("_Watermark", "addView failed", e);
         }
@@ -129,11 +140,13 @@ public class WatermarkService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        inst = null;
         try {
             // Callbacks are removed before the view so that no queued refresh touches a removed
             // view.
             handler.removeCallbacks(updateTask);
             windowManager.removeView(watermarkView);
+            windowManager.removeView(ballView);
         } catch (Throwable e) {}
     }
 
