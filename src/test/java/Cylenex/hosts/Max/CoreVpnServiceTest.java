@@ -212,6 +212,7 @@ public class CoreVpnServiceTest {
         assertChecksum6(r);
         until(() -> CoreVpnService.getBlockedV6() == 2);
         assertEquals(2, CoreVpnService.getBlockedV6());
+        assertEquals(2, CoreVpnService.blkIcmp6);
         assertTrue(CoreVpnService.getBlockedLogJson().contains("\"flow\":\"1448,0\""));
     }
 
