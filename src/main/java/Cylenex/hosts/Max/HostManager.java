@@ -70,7 +70,8 @@ public class HostManager {
                 String r = t[0];
                 if (r.isEmpty()) continue;
                 Matcher m = V4_RULE.matcher(r);
-                if (t.length > 1 && ipFamily(r) != 0) {
+                byte[] addr = parseAddr(r);
+                if (t.length > 1 && addr != null) {
                     for (int i = 1; i < t.length; i++) d.add(t[i]);
                 } else if (r.startsWith("@")) {
                     w.add(r.substring(1));
@@ -79,8 +80,8 @@ public class HostManager {
                     int p = m.group(2) == null ? 32 : Integer.parseInt(m.group(2));
                     int port = m.group(3) == null ? -1 : Integer.parseInt(m.group(3));
                     if (a != null && p <= 32 && port <= 65535) v4.add(new int[]{toInt(a) & mask(p), p, port});
-                } else if (ipFamily(r) == 6) {
-                    v6.add(normV6Bytes(parseAddr(r)));
+                } else if (addr != null && addr.length == 16) {
+                    v6.add(normV6Bytes(addr));
                 } else {
                     d.add(r);
                 }
