@@ -87,6 +87,7 @@ public class CoreVpnService extends VpnService {
     @Override
     public void onDestroy() {
         shutdown();
+        rebuildExec.shutdown();
         super.onDestroy();
     }
 
@@ -291,7 +292,8 @@ public class CoreVpnService extends VpnService {
             s.send(new DatagramPacket(q, q.length, addr, 53));
             byte[] rb = new byte[4096];
             DatagramPacket dp = new DatagramPacket(rb, rb.length);
-            s.receive(dp);
+            // 跳过 ID 与本次查询不符的迟到应答
+            do s.receive(dp); while (dp.getLength() < 2 || rb[0] != q[0] || rb[1] != q[1]);
             byte[] r = new byte[dp.getLength()];
             System.arraycopy(rb, 0, r, 0, dp.getLength());
             return r;
@@ -412,7 +414,7 @@ public class CoreVpnService extends VpnService {
     public static boolean isRunningStatic = false;
     static int DNSI = 0;
     static File blockFile;
-    static final int CAP_MAX = Integer.MAX_VALUE;
+    static final int CAP_MAX = 4096;
     static final String[] UP = {"223.5.5.5","119.29.29.29","1.1.1.1","8.8.8.8"};
     // DNS 补偿多套上游链(223.5.5.5/119.29.29.29/1.1.1.1/8.8.8.8)
     private final ExecutorService rebuildExec = Executors.newSingleThreadExecutor();
@@ -501,7 +503,7 @@ public class CoreVpnService extends VpnService {
         }
     }
 
-    public static int computeDropRate() {
+    public static synchronized int computeDropRate() {
         int total = capList.size();
         if (total == 0) return 0;
         int miss = 0;
@@ -514,10 +516,12 @@ public class CoreVpnService extends VpnService {
 
     static String flushFlow(String ip) {
         if (ip == null) return "";
-        if (flowMap == null) return "";
-        long[] f = (long[]) flowMap.get(ip);
-        if (f == null) return "";
-        return f[0] + "," + f[1];
+        synchronized (flowLock) {
+            if (flowMap == null) return "";
+            long[] f = (long[]) flowMap.get(ip);
+            if (f == null) return "";
+            return f[0] + "," + f[1];
+        }
     }
 
     // ===================== 对外 API（丰富）=====================
@@ -530,7 +534,7 @@ public class CoreVpnService extends VpnService {
     public static int getBlockedDomainV6() { return blkDomainV6; }
 
     /** 拦截记录转 JSON，每项附带该地址的流量 flow */
-    public static String getBlockedLogJson() {
+    public static synchronized String getBlockedLogJson() {
         JSONArray arr = new JSONArray();
         try {
             ArrayList list = blockLog;
@@ -723,7 +727,7 @@ public class CoreVpnService extends VpnService {
     }
 
     /** 拦截记录：追加到 blockLog 与 blockFile，并按地址族计数 */
-    private static void recordBlock(String dstIp) {
+    private static synchronized void recordBlock(String dstIp) {
         if (dstIp == null) return;
         try {
             ArrayList bl = blockLog;
@@ -748,14 +752,14 @@ public class CoreVpnService extends VpnService {
         try { return HostManager.getInstance().isWatchedDomain(d); } catch (Throwable e) { return false; }
     }
 
-    private static void loadBlockLog() {
+    private static synchronized void loadBlockLog() {
         File f = blockFile;
         if (f == null) return;
         try {
             if (f.exists()) {
                 BufferedReader br = new BufferedReader(new FileReader(f));
                 String ln;
-                while ((ln = br.readLine()) != null) blockLog.add(ln);
+                while ((ln = br.readLine()) != null) { blockLog.add(ln); if (blockLog.size() > CAP_MAX) blockLog.remove(0); }
                 br.close();
             }
         } catch (Throwable t) {}

@@ -76,7 +76,7 @@ public class DnsParser {
         // The flags set QR and RD, then RA and RCODE 3 (NXDOMAIN). QDCOUNT is 1 and all other
         // counts are 0.
         header[2] = (byte) 0x81;
-        header[3] = (byte) 0xA3;
+        header[3] = (byte) 0x83;
         header[4] = 0;
         header[5] = 1;
 
