@@ -90,7 +90,7 @@ public class WatermarkService extends Service {
         inst = this;
         ballView = new ImageView(this);
         ballView.setImageResource(android.R.drawable.ic_lock_lock);
-        ballView.setOnClickListener(new WatermarkService$2(this));
+        ballView.setOnClickListener(new BallClickListener(this));
         WindowManager.LayoutParams ballParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
                 layoutParams.type, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.RGBA_8888);
