@@ -299,9 +299,9 @@ public class CoreVpnService extends VpnService {
             return r;
         } catch (Exception e) {
             Log.e(TAG, "fwdE", e);
-            DNSI++;
-            if (DNSI >= UP.length) { DNSI = 0; return dns2servfail(q); }
-            upstreamDns = UP[DNSI];
+            upstreamIndex++;
+            if (upstreamIndex >= UPSTREAMS.length) { upstreamIndex = 0; return dns2servfail(q); }
+            upstreamDns = UPSTREAMS[upstreamIndex];
             return forwardDns(q);
         }
     }
@@ -412,10 +412,10 @@ public class CoreVpnService extends VpnService {
     static Context appCtx;
     public static long getBlockedCountStatic = 0;
     public static boolean isRunningStatic = false;
-    static int DNSI = 0;
+    static int upstreamIndex = 0;
     static File blockFile;
     static final int CAP_MAX = 4096;
-    static final String[] UP = {"223.5.5.5","119.29.29.29","1.1.1.1","8.8.8.8"};
+    static final String[] UPSTREAMS = {"223.5.5.5","119.29.29.29","1.1.1.1","8.8.8.8"};
     // DNS 补偿多套上游链(223.5.5.5/119.29.29.29/1.1.1.1/8.8.8.8)
     private final ExecutorService rebuildExec = Executors.newSingleThreadExecutor();
 
