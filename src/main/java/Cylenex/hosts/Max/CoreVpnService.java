@@ -93,7 +93,7 @@ public class CoreVpnService extends VpnService {
 
     // ===================== 隧道构建 =====================
 
-    private android.os.ParcelFileDescriptor vpnInterface;
+    private ParcelFileDescriptor vpnInterface;
     private FileOutputStream tunOut;
     private volatile boolean running = false;
     private DatagramSocket upstreamSocket;
@@ -112,8 +112,7 @@ public class CoreVpnService extends VpnService {
         try { b.addDisallowedApplication(getPackageName()); b.addDisallowedApplication("com.ai.assistance.operit"); } catch (Exception e) {}
         applyExcludes(b);
         // 使用当前 HostManager 的规则集建路由
-        List<String> ra = HostManager.getInstance().getIp4RouteList();
-        for (String cidr : ra) {
+        for (String cidr : HostManager.getInstance().getIp4RouteList()) {
             try {
                 int s = cidr.indexOf('/');
                 if (s > 0) b.addRoute(cidr.substring(0, s), Integer.parseInt(cidr.substring(s + 1)));
@@ -165,9 +164,9 @@ public class CoreVpnService extends VpnService {
     // 重建隧道：创建新fd并切换流，之后释放旧fd
     final synchronized void rebuildTunnel() {
         if (!running) return;
-        android.os.ParcelFileDescriptor old = vpnInterface;
+        ParcelFileDescriptor old = vpnInterface;
         try {
-            android.os.ParcelFileDescriptor newFd = baseBuilder().establish();
+            ParcelFileDescriptor newFd = baseBuilder().establish();
             if (newFd == null) return;
             vpnInterface = newFd;
             switchStreams(newFd);
@@ -175,7 +174,7 @@ public class CoreVpnService extends VpnService {
         } catch (Exception e) { Log.e(TAG, "rebuildTunnel", e); }
     }
     
-    private void switchStreams(android.os.ParcelFileDescriptor fd) throws Exception {
+    private void switchStreams(ParcelFileDescriptor fd) throws Exception {
         FileInputStream oldIn = currentIn;
         currentIn = new FileInputStream(fd.getFileDescriptor());
         tunOut = new FileOutputStream(fd.getFileDescriptor());
@@ -276,8 +275,7 @@ public class CoreVpnService extends VpnService {
             }
         }
         if (resp != null) {
-            byte[] knd = PacketUtils.buildUdpPacket(dIP, cIP, cDP, cSP, resp);
-            writeTun(knd);
+            writeTun(PacketUtils.buildUdpPacket(dIP, cIP, cDP, cSP, resp));
         }
     }
 
@@ -434,10 +432,10 @@ public class CoreVpnService extends VpnService {
     // —— 捕获自学习 + 流量 ——
     static volatile boolean captureEnabled = false;
     private static final Map<String, LinkedHashMap<String, Boolean>> capStore = new LinkedHashMap<>();
-    static ArrayList capList = new ArrayList();    // 最新捕获条目,超则删旧
-    static LinkedHashMap flowMap = new LinkedHashMap();   // IP→{方向0, 方向1} 字节数
+    static ArrayList<String> capList = new ArrayList<>();    // 最新捕获条目,超则删旧
+    static LinkedHashMap<String, long[]> flowMap = new LinkedHashMap<>();   // IP→{方向0, 方向1} 字节数
     private static final Object flowLock = new Object(); // 多线程锁
-    static ArrayList blockLog = new ArrayList();   // 最新拦截条目
+    static ArrayList<String> blockLog = new ArrayList<>();   // 最新拦截条目
 
     /** 拦截记录按地址族统计：IPv4 / IPv6 / 域名 */
     static int blkV4, blkV6, blkDomain;
@@ -488,8 +486,7 @@ public class CoreVpnService extends VpnService {
         sb.append(d).append("|");
         if (ips != null) for (String ip : ips) sb.append(ip).append(",");
         sb.append("|").append(ips != null ? "0" : "1");
-        String e = ts + "  " + sb.toString();
-        capList.add(e);
+        capList.add(ts + "  " + sb);
         while (capList.size() > CAP_MAX) capList.remove(0);
         LinkedHashMap<String, Boolean> ipMap = capStore.get(d);
         if (ipMap == null) { ipMap = new LinkedHashMap<String, Boolean>(); capStore.put(d, ipMap); }
@@ -508,7 +505,7 @@ public class CoreVpnService extends VpnService {
         if (total == 0) return 0;
         int miss = 0;
         for (int i = 0; i < total; i++) {
-            String e = (String) capList.get(i);
+            String e = capList.get(i);
             if (e.indexOf("||") >= 0) miss++;
         }
         return miss * 100 / total;
@@ -518,7 +515,7 @@ public class CoreVpnService extends VpnService {
         if (ip == null) return "";
         synchronized (flowLock) {
             if (flowMap == null) return "";
-            long[] f = (long[]) flowMap.get(ip);
+            long[] f = flowMap.get(ip);
             if (f == null) return "";
             return f[0] + "," + f[1];
         }
@@ -537,10 +534,8 @@ public class CoreVpnService extends VpnService {
     public static synchronized String getBlockedLogJson() {
         JSONArray arr = new JSONArray();
         try {
-            ArrayList list = blockLog;
-            int size = list.size();
-            for (int i = 0; i < size; i++) {
-                String line = (String) list.get(i);
+            for (int i = 0; i < blockLog.size(); i++) {
+                String line = blockLog.get(i);
                 JSONObject o = new JSONObject();
                 o.put("text", line);
                 // 时间戳后的地址对应的流量
@@ -608,18 +603,15 @@ public class CoreVpnService extends VpnService {
 
     static void addFlow(String ip, int dir, long n) {
         if (ip == null) return;
-        final Object lock = flowLock;
-        if (lock == null) return;
-        synchronized (lock) {
+        synchronized (flowLock) {
             try {
-                final LinkedHashMap fm = flowMap;
-                if (fm == null) return;
-                long[] f = (long[]) fm.get(ip);
-                if (f == null) { f = new long[]{0,0}; fm.put(ip, f); }
+                if (flowMap == null) return;
+                long[] f = flowMap.get(ip);
+                if (f == null) { f = new long[]{0,0}; flowMap.put(ip, f); }
                 if (dir == 0) f[0] += n; else f[1] += n;
             // 清理过多条目（总数超过 CAP_MAX）
-                while (fm.size() > CAP_MAX) {
-                    java.util.Iterator<?> it = fm.keySet().iterator();
+                while (flowMap.size() > CAP_MAX) {
+                    java.util.Iterator<?> it = flowMap.keySet().iterator();
                     if (it.hasNext()) {
                         it.next(); it.remove();
                     }
@@ -730,10 +722,9 @@ public class CoreVpnService extends VpnService {
     private static synchronized void recordBlock(String dstIp) {
         if (dstIp == null) return;
         try {
-            ArrayList bl = blockLog;
             String ts = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date());
-            bl.add(ts + "  " + dstIp);
-            while (bl.size() > CAP_MAX) bl.remove(0);
+            blockLog.add(ts + "  " + dstIp);
+            while (blockLog.size() > CAP_MAX) blockLog.remove(0);
             int fam = HostManager.ipFamily(dstIp);
             if (fam == 4) blkV4++;
             else if (fam == 6) blkV6++;
