@@ -322,14 +322,14 @@ public class CoreVpnService extends VpnService {
                 int rdLen = ((resp[off+8] & 0xFF) << 8) | (resp[off+9] & 0xFF);
                 off += 10;
                 if (off + rdLen > resp.length) break;
-                if (type == 28) { // AAAA
+                if (type == DnsParser.TYPE_AAAA) {
                     if (rdLen == 16) {
                         byte[] a = new byte[16];
                         System.arraycopy(resp, off, a, 0, 16);
                         String ip = HostManager.normV6Bytes(a);
                         if (ip != null) ips.add(ip);
                     }
-                } else if (type == 1 && rdLen == 4) {
+                } else if (type == DnsParser.TYPE_A && rdLen == 4) {
                     byte[] a = new byte[4];
                     System.arraycopy(resp, off, a, 0, 4);
                     ips.add(PacketUtils.ip4Str(a));
@@ -628,7 +628,7 @@ public class CoreVpnService extends VpnService {
 
     private Notification buildNotif() {
         PendingIntent pi = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
-                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         String stats = "捕获:" + getCaptureEntries().size() + "  拦截:" + blockLog.size()
                 + "  丢包率:" + computeDropRate() + "%";
         RemoteViews rv = new RemoteViews(getPackageName(), R.layout.notification_custom);
@@ -636,18 +636,18 @@ public class CoreVpnService extends VpnService {
         rv.setTextViewText(R.id.notify_title, "Cylenex Max");
         rv.setTextViewText(R.id.notify_desc, "正在为您保驾护航");
         rv.setTextViewText(R.id.notify_stats, stats);
-        Notification.Builder nb = (Build.VERSION.SDK_INT >= 26
+        Notification.Builder nb = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, "vhosts_channel_v2") : new Notification.Builder(this))
                 .setContentTitle("Cylenex Max").setContentText("正在为您保驾护航")
                 .setSubText(stats).setSmallIcon(android.R.drawable.ic_lock_lock).setContentIntent(pi).setOngoing(true);
-        if (Build.VERSION.SDK_INT >= 26) nb = nb.setColor(-4056997);
-        if (Build.VERSION.SDK_INT >= 24) nb = nb.setCustomContentView(rv);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) nb = nb.setColor(0xFFC2185B);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) nb = nb.setCustomContentView(rv);
         return nb.build();
     }
 
     private void startForegroundSafe() {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel("vhosts_channel_v2", "Cylenex Max",
                     NotificationManager.IMPORTANCE_DEFAULT));
         }
@@ -685,7 +685,7 @@ public class CoreVpnService extends VpnService {
         // 计数统计保存到 SharedPreferences
         try {
             if (appCtx==null) return;
-            appCtx.getSharedPreferences("Cylenex_统计记录",0).edit()
+            appCtx.getSharedPreferences("Cylenex_统计记录", Context.MODE_PRIVATE).edit()
                 .putInt("v4",blkV4).putInt("v6",blkV6)
                 .putInt("d4",blkDomainV4).putInt("d6",blkDomainV6)
                 .putInt("tcp",blkTcp).putInt("udp",blkUdp)
@@ -695,7 +695,7 @@ public class CoreVpnService extends VpnService {
     private static void loadStats() {
         try {
             if (appCtx == null) { return; }
-            SharedPreferences sp = appCtx.getSharedPreferences("Cylenex_统计记录",0);
+            SharedPreferences sp = appCtx.getSharedPreferences("Cylenex_统计记录", Context.MODE_PRIVATE);
             blkV4 = sp.getInt("v4",0);
             blkV6 = sp.getInt("v6",0);
             blkDomainV4 = sp.getInt("d4",0);
@@ -714,7 +714,7 @@ public class CoreVpnService extends VpnService {
     }
 
     private static void recordDomainType(int qt) {
-        if (qt == 28) { blkDomainV6++; saveStats(); }
+        if (qt == DnsParser.TYPE_AAAA) { blkDomainV6++; saveStats(); }
         else { blkDomainV4++; saveStats(); }
     }
 
