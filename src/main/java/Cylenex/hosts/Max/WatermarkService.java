@@ -49,15 +49,14 @@ public class WatermarkService extends Service {
         super.onCreate();
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
-        TextView title = new TextView(this);
-        title.setText("晨光.一[定制]");
-        title.setTextSize(10);
-        title.setTextColor(Color.WHITE);
-        title.setGravity(Gravity.CENTER);
-        title.setTypeface(title.getTypeface(), Typeface.BOLD);
-        watermarkView = title;
+        watermarkView = new TextView(this);
+        watermarkView.setText("晨光.一[定制]");
+        watermarkView.setTextSize(10);
+        watermarkView.setTextColor(Color.WHITE);
+        watermarkView.setGravity(Gravity.CENTER);
+        watermarkView.setTypeface(watermarkView.getTypeface(), Typeface.BOLD);
 
-        android.view.WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
 
         layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -102,7 +101,7 @@ public class WatermarkService extends Service {
             windowManager.addView(watermarkView, layoutParams);
             windowManager.addView(ballView, ballParams);
         } catch (Throwable e) {
-            android.util.Log.e("_Watermark", "addView failed", e);
+            Log.e("_Watermark", "addView failed", e);
         }
 
         // Bound to the main looper because views may only be changed on the UI thread.
