@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** The service's jobs, through the stand-in tunnel, with dnsmasq upstream and src/test/resources/hosts.txt. */
+/** What the service does, through the stand-in tunnel, with dnsmasq upstream and src/test/resources/hosts.txt. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreVpnServiceTest {
 
